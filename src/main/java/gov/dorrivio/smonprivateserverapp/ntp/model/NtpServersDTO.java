@@ -1,0 +1,9 @@
+package gov.dorrivio.smonprivateserverapp.ntp.model;
+
+import java.util.List;
+
+/**
+ * Wraps the server list in a single items field.
+ */
+public record NtpServersDTO(List<NtpServerDTO> items) {
+}
