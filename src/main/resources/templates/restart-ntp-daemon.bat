@@ -1,0 +1,3 @@
+@echo off
+net stop ntp
+net start ntp
