@@ -47,7 +47,7 @@ class PeerstatsMapper {
         final String[] secondsAndNanos = elements[1].split("\\.");
         return date.atStartOfDay()
             .plusSeconds(Long.parseLong(secondsAndNanos[0]))
-            .plusNanos(Long.parseLong(secondsAndNanos[1]) * 1000L)
+            .plusNanos(Long.parseLong(secondsAndNanos[1]) * 1_000_000L)
             .atZone(ZoneId.of("UTC"));
     }
 
