@@ -39,7 +39,7 @@ public abstract class ClientServiceTestBase {
 
     protected static final String API_KEY = "test-key";
     protected static final String LAST_MODIFIED = "Wed, 16 Dec 2026 10:00:00 GMT";
-    protected static final String SERVERS = "{\"items\": [{\"id\": 1, \"serverAddress\": \"127.0.0.1\"},"
+    private static final String SERVERS = "{\"items\": [{\"id\": 1, \"serverAddress\": \"127.0.0.1\"},"
             + " {\"id\": 2, \"serverAddress\": \"ntp.local\"}, {\"id\": 3, \"serverAddress\": \"127.0.0.2 iburst\"}]}";
 
     protected static final Path DIR = createDirectory();
@@ -52,7 +52,8 @@ public abstract class ClientServiceTestBase {
      * Answers to the server list calls in turn; a 304 when none is left.
      */
     protected static final BlockingQueue<MockResponse> SERVERS_ANSWERS = new LinkedBlockingQueue<>();
-    protected static volatile String basicInfo = "{\"id\": 7, \"name\": \"test-group\"}";
+    protected static final String BASIC_INFO = "{\"id\": 7, \"name\": \"test-group\"}";
+    protected static volatile String basicInfo = BASIC_INFO;
 
     private static final Map<String, BlockingDeque<RecordedRequest>> REQUESTS = new ConcurrentHashMap<>();
     private static final MockWebServer SERVER = new MockWebServer();

@@ -28,7 +28,7 @@ class GroupConfigTest extends ClientServiceTestBase {
             assertThatThrownBy(() -> SpringApplication.run(SmonPrivateServerAppApplication.class, "--dorrivio.config.linux=" + CONFIG))
                     .hasRootCauseMessage("Group id cannot be set");
         } finally {
-            basicInfo = "{\"id\": 7, \"name\": \"test-group\"}";
+            basicInfo = BASIC_INFO;
         }
     }
 

@@ -2,6 +2,7 @@ package gov.dorrivio.smonprivateserverapp.ntp;
 
 import gov.dorrivio.smonprivateserverapp.ClientServiceTestBase;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
@@ -48,11 +49,14 @@ class NtpServersServiceTest extends ClientServiceTestBase {
      * The script's mode is set last, after the ntp config is rewritten and the script written.
      */
     private static void awaitSyncAtStart() throws Exception {
-        for (int i = 0; i < 100 && !(Files.exists(RESTART_SCRIPT)
-                && PosixFilePermissions.toString(Files.getPosixFilePermissions(RESTART_SCRIPT)).equals("rwx--x--x")); i++) {
+        for (int i = 0; i < 100 && !scriptMode().equals("rwx--x--x"); i++) {
             Thread.sleep(100);
         }
-        assertThat(PosixFilePermissions.toString(Files.getPosixFilePermissions(RESTART_SCRIPT))).isEqualTo("rwx--x--x");
+        assertThat(scriptMode()).isEqualTo("rwx--x--x");
+    }
+
+    private static String scriptMode() throws IOException {
+        return Files.exists(RESTART_SCRIPT) ? PosixFilePermissions.toString(Files.getPosixFilePermissions(RESTART_SCRIPT)) : "absent";
     }
 
 }
