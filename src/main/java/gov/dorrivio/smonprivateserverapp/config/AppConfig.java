@@ -82,8 +82,9 @@ public class AppConfig {
             Files.createDirectories(configPath.toAbsolutePath().getParent());
             Path configFile = Files.createFile(configPath);
             ClassLoader classloader = Thread.currentThread().getContextClassLoader();
-            InputStream inputStream = classloader.getResourceAsStream(configTemplate);
-            Files.write(configFile, inputStream.readAllBytes());
+            try (InputStream inputStream = classloader.getResourceAsStream(configTemplate)) {
+                Files.write(configFile, inputStream.readAllBytes());
+            }
             log.error(message);
             throw new RuntimeException(message);
         }

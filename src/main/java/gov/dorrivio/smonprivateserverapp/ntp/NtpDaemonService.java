@@ -20,12 +20,15 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.annotation.PreDestroy;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Component;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * Edits the ntp config file and restarts the ntp daemon through an OS-specific script copied from
@@ -52,7 +55,7 @@ class NtpDaemonService {
 
     /**
      * A single background thread reads the script's output while the calling thread waits for the
-     * process to exit.
+     * process to exit. It is shut down when the application context closes.
      */
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
@@ -138,6 +141,11 @@ class NtpDaemonService {
         log.info("Restart ntp daemon script exit code: " + exitCode);
     }
 
+    @PreDestroy
+    void shutdownExecutorService() {
+        executorService.shutdown();
+    }
+
     /**
      * Rejects blanks, any whitespace or control character, and '#'. An address with a space could
      * otherwise add options, and a '#' could comment out the tag.
@@ -156,7 +164,7 @@ class NtpDaemonService {
      */
     private void createScriptFile(Path filePath, ClassPathResource resource) throws IOException {
         if (!Files.exists(filePath)) {
-            byte[] bytes = resource.getInputStream().readAllBytes();
+            byte[] bytes = FileCopyUtils.copyToByteArray(resource.getInputStream());
             Path file = Files.createFile(filePath);
             Files.write(file, bytes);
 

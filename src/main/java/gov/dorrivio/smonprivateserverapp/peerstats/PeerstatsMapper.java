@@ -43,11 +43,12 @@ class PeerstatsMapper {
         // The base date does not matter, because with() replaces the whole date by the given
         // modified Julian day.
         final LocalDate date = LocalDate.MIN.with(JulianFields.MODIFIED_JULIAN_DAY, Long.parseLong(elements[0]));
-        // A seconds field without a dot makes secondsAndNanos[1] throw.
+        // A seconds field without a dot makes secondsAndNanos[1] throw. The fraction is padded to
+        // nine digits, so ".05" and ".050" both give 50 milliseconds.
         final String[] secondsAndNanos = elements[1].split("\\.");
         return date.atStartOfDay()
             .plusSeconds(Long.parseLong(secondsAndNanos[0]))
-            .plusNanos(Long.parseLong(secondsAndNanos[1]) * 1_000_000L)
+            .plusNanos(Long.parseLong((secondsAndNanos[1] + "000000000").substring(0, 9)))
             .atZone(ZoneId.of("UTC"));
     }
 

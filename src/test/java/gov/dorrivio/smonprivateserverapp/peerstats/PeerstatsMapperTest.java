@@ -15,6 +15,8 @@ class PeerstatsMapperTest {
         PeerStatsDto dto = PeerstatsMapper.asPeerStatsDto("51544 86399.999 10.0.0.1 9714 0 0 0 0");
 
         assertThat(dto.date().toInstant()).isEqualTo("2000-01-01T23:59:59.999Z");
+        assertThat(PeerstatsMapper.asPeerStatsDto("51544 0.05 10.0.0.1 9714 0 0 0 0").date().toInstant())
+                .isEqualTo("2000-01-01T00:00:00.050Z");
     }
 
     @Test
