@@ -6,7 +6,7 @@
 set -eu
 cd "$(dirname "$0")/.."
 port=${PORT:-8089}
-ls target/smon-private-server-app-*.jar >/dev/null 2>&1 || mvn -B -q package -DskipTests
+mvn -B -q package -DskipTests
 rm -rf scratch && mkdir scratch
 cp stubs/group.json stubs/servers.json stubs/ntp.conf scratch/
 touch scratch/peerstats
