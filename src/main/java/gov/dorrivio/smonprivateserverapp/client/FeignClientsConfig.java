@@ -23,10 +23,7 @@ public class FeignClientsConfig {
     public RequestInterceptor basicAuthRequestInterceptor() {
         // Every request through clients using this configuration carries the API key from the app
         // config file in the X-API-Key header.
-        return requestTemplate -> {
-            String apiKey = appConfig.getApiKey();
-            requestTemplate.header(HEADER, apiKey);
-        };
+        return requestTemplate -> requestTemplate.header(HEADER, appConfig.getApiKey());
     }
 
 }

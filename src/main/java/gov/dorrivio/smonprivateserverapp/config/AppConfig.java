@@ -53,9 +53,7 @@ public class AppConfig {
      * an invalid value.
      */
     public URI getApiUrl() {
-        String value = appConfigDto.apiUrl();
-
-        return URI.create(value);
+        return URI.create(appConfigDto.apiUrl());
     }
 
     public String getApiKey() {

@@ -32,7 +32,7 @@ public class GroupConfig {
         ResponseEntity<ServerGroupDTO> groupBasicInfo = client.getGroupBasicInfo(appConfig.getApiUrl());
         ServerGroupDTO body = groupBasicInfo.getBody();
 
-        if ((body != null) && (body.id() != null)) {
+        if (body != null && body.id() != null) {
             groupId = body.id();
 
             log.info("Group id is set: " + groupId);

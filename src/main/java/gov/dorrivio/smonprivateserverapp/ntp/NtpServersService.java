@@ -55,10 +55,7 @@ class NtpServersService {
                     ntpDaemonService.removeServers();
 
                     for (NtpServerDTO server : servers) {
-                        Long serverId = server.id();
-                        String serverAddress = server.serverAddress();
-
-                        ntpDaemonService.addServer(serverId, serverAddress);
+                        ntpDaemonService.addServer(server.id(), server.serverAddress());
                     }
 
                     // The date is stored only after the file is rewritten. An IOException before
