@@ -20,7 +20,7 @@ public class FeignClientsConfig {
     private final AppConfig appConfig;
 
     @Bean
-    public RequestInterceptor basicAuthRequestInterceptor() {
+    public RequestInterceptor apiKeyRequestInterceptor() {
         // Every request through clients using this configuration carries the API key from the app
         // config file in the X-API-Key header.
         return requestTemplate -> requestTemplate.header(HEADER, appConfig.getApiKey());
